@@ -74,6 +74,16 @@ public abstract class UpdateHelper {
                 .start();
     }
 
+    static void dismissDialog(Activity activity) {
+        UpdateDialogView view = viewRef != null ? viewRef.get() : null;
+        Dialog dialog = dialogRef != null ? dialogRef.get() : null;
+        if (view != null && dialog != null && view.getContext() == activity) {
+            dialog.dismiss();
+            viewRef = null;
+            dialogRef = null;
+        }
+    }
+
     static int dpToPx(Context ctx, int dp) {
         return (int) (dp * ctx.getResources().getDisplayMetrics().density);
     }
