@@ -59,7 +59,7 @@ public class MainActivity extends BridgeActivity {
                     "})()";
                 wv.evaluateJavascript(js, value -> {
                     if (DEV_DEBUG) Log.d(TAG, "goBack JS returned: " + value);
-                    if (value != null && value.contains("")) return;
+                    if ("true".equals(value)) return;
 
                     // Fall back to WebView history or the home page
                     wv.post(() -> {
