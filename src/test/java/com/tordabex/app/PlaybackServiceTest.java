@@ -7,8 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
@@ -17,6 +20,11 @@ import android.support.v4.media.session.PlaybackStateCompat;
 import android.webkit.WebView;
 
 import androidx.media.MediaBrowserServiceCompat;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.net.InetSocketAddress;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -80,6 +88,33 @@ public class PlaybackServiceTest {
         service.withIntent(command(PlaybackService.ACTION_STOP)).startCommand(0, 2);
         assertTrue(shadowOf(svc).isStoppedBySelf());
         assertFalse(shadowOf(svc).isLastForegroundNotificationAttached());
+    }
+
+    @Test
+    public void albumArtIsDownloadedIntoTheNotification() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "image/png");
+            exchange.sendResponseHeaders(200, png.size());
+            exchange.getResponseBody().write(png.toByteArray());
+            exchange.close();
+        });
+        server.start();
+        try {
+            Intent start = command(PlaybackService.ACTION_START)
+                .putExtra(PlaybackService.EXTRA_ART_URL, "http://127.0.0.1:" + server.getAddress().getPort() + "/art.png");
+            PlaybackService svc = Robolectric.buildService(PlaybackService.class, start).create().startCommand(0, 1).get();
+            NotificationManager nm = (NotificationManager) svc.getSystemService(Context.NOTIFICATION_SERVICE);
+            for (int i = 0; i < 100 && shadowOf(nm).getNotification(1).getLargeIcon() == null; i++) {
+                Thread.sleep(50);
+                ShadowLooper.idleMainLooper();
+            }
+            assertEquals(4, shadowOf(nm).getNotification(1).getLargeIcon().loadDrawable(svc).getIntrinsicWidth());
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test
