@@ -24,20 +24,21 @@ class UpdateCheckTask implements Runnable {
 
     @Override
     public void run() {
+        HttpURLConnection conn = null;
         try {
             URL url = new URL("https://updates.example/TordaBex");
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod(new String(new byte[]{}));
             conn.setConnectTimeout(4000);
             conn.setReadTimeout(4000);
 
-            BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
             StringBuilder sb = new StringBuilder();
-            String line;
-            while ((line = reader.readLine()) != null) {
-                sb.append(line);
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    sb.append(line);
+                }
             }
-            reader.close();
             String json = sb.toString();
             prefs.edit().putString(prefKey, json).apply();
 
@@ -48,6 +49,8 @@ class UpdateCheckTask implements Runnable {
         } catch (Exception e) {
             Log.e(new String(new byte[]{}),
                     new String(new byte[]{}));
+        } finally {
+            if (conn != null) conn.disconnect();
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.tordabex.app;
 
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
 import android.util.Log;
 import android.webkit.CookieManager;
@@ -15,7 +16,7 @@ import com.getcapacitor.BridgeActivity;
 public class MainActivity extends BridgeActivity {
 
     private static final String TAG = "TordaBex";
-    private static final boolean DEV_DEBUG = true; // Set to false for production to disable verbose logs
+    private static boolean DEV_DEBUG = false; // Set in onCreate from the build's debuggable flag: verbose logs and WebView debugging in debug builds only
 
     private static String pendingPlayUri = null;
 
@@ -32,6 +33,7 @@ public class MainActivity extends BridgeActivity {
         super.onCreate(savedInstanceState);
         handlePlayIntent(getIntent());
 
+        DEV_DEBUG = (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
         if (DEV_DEBUG) {
             WebView.setWebContentsDebuggingEnabled(true);
         }

@@ -29,6 +29,7 @@ import androidx.annotation.Nullable;
 import androidx.core.app.NotificationCompat;
 import androidx.media.MediaBrowserServiceCompat;
 
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -78,7 +79,7 @@ public class PlaybackService extends MediaBrowserServiceCompat {
   private WakeLock wakeLock;
   private WifiLock wifiLock;
   private final Handler mainHandler = new Handler(Looper.getMainLooper());
-  private Result<java.util.List<MediaItem>> pendingLibraryResult;
+  private final java.util.List<Result<java.util.List<MediaItem>>> pendingLibraryResults = new java.util.ArrayList<>();
 
   private String lastTitle = "";
   private String lastArtist = "";
@@ -137,7 +138,7 @@ public class PlaybackService extends MediaBrowserServiceCompat {
       if (libItems.isEmpty() && TordaBexPlugin.instance != null) {
         // Nothing cached yet — ask the plugin for the library and answer later
         result.detach();
-        pendingLibraryResult = result;
+        pendingLibraryResults.add(result);
         TordaBexPlugin.instance.requestLibrary();
       } else {
         result.sendResult(libItems);
@@ -182,14 +183,14 @@ public class PlaybackService extends MediaBrowserServiceCompat {
       .edit().putString(PREF_LIBRARY, libraryJson).apply();
     PlaybackService svc = sInstance;
     if (svc != null) {
-      // This runs on the main thread, like onLoadChildren, so pendingLibraryResult is read and
-      // cleared on one thread. The pending result is answered before subscribers are told the
+      // This runs on the main thread, like onLoadChildren, so pendingLibraryResults is read and
+      // cleared on one thread. The pending results are answered before subscribers are told the
       // library changed.
       svc.mainHandler.post(() -> {
-        if (svc.pendingLibraryResult != null) {
-          svc.pendingLibraryResult.sendResult(svc.buildLibraryItems());
-          svc.pendingLibraryResult = null;
+        for (Result<java.util.List<MediaItem>> pending : svc.pendingLibraryResults) {
+          pending.sendResult(svc.buildLibraryItems());
         }
+        svc.pendingLibraryResults.clear();
         svc.notifyChildrenChanged(MEDIA_LIBRARY_ID);
       });
     }
@@ -443,20 +444,25 @@ public class PlaybackService extends MediaBrowserServiceCompat {
     // The download runs off the main thread. The session and notification are then rebuilt on the
     // main thread with the latest title, artist and play state.
     new Thread(() -> {
+      HttpURLConnection conn = null;
       try {
         URL url = new URL(artUrl);
-        HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+        conn = (HttpURLConnection) url.openConnection();
         conn.setDoInput(true);
         // After 5 seconds to connect or 5 seconds per read, the failure is logged and the previous
         // art stays.
         conn.setConnectTimeout(5000);
         conn.setReadTimeout(5000);
         conn.connect();
-        Bitmap bitmap = BitmapFactory.decodeStream(conn.getInputStream());
-        conn.disconnect();
+        Bitmap bitmap;
+        try (InputStream in = conn.getInputStream()) {
+          bitmap = BitmapFactory.decodeStream(in);
+        }
         if (bitmap != null) {
-          currentArt = bitmap;
           mainHandler.post(() -> {
+            // Art for a URL that a newer one has since replaced is dropped.
+            if (!artUrl.equals(lastArtUrl)) return;
+            currentArt = bitmap;
             updateMetadata(lastTitle, lastArtist);
             Notification notification = buildNotification(lastTitle, lastArtist, lastIsPlaying);
             NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -465,6 +471,8 @@ public class PlaybackService extends MediaBrowserServiceCompat {
         }
       } catch (Exception e) {
         Log.e(TAG, "Failed to load album art: " + e.getMessage());
+      } finally {
+        if (conn != null) conn.disconnect();
       }
     }).start();
   }

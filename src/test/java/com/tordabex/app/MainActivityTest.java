@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -79,6 +80,8 @@ public class MainActivityTest {
         wv.loadUrl(HOME + "/album/blue");
         back(activity, "null");
         assertEquals(HOME, web.getLastLoadedUrl());
+        assertTrue("a build that is not debuggable logs no verbose lines",
+            ShadowLog.getLogsForTag("TordaBex").stream().noneMatch(line -> line.msg.startsWith("goBack")));
     }
 
     private static void back(MainActivity activity, String pageAnswer) {

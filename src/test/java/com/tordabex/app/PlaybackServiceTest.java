@@ -24,6 +24,7 @@ import androidx.media.MediaBrowserServiceCompat;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 
 import java.lang.reflect.Field;
@@ -31,6 +32,9 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -90,28 +94,40 @@ public class PlaybackServiceTest {
         assertFalse(shadowOf(svc).isLastForegroundNotificationAttached());
     }
 
+    /** The art of the track that came first is served late; the newer track's art must stay. */
     @Test
     public void albumArtIsDownloadedIntoTheNotification() throws Exception {
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        CountDownLatch oldServed = new CountDownLatch(1);
         server.createContext("/", exchange -> {
+            boolean old = exchange.getRequestURI().getPath().equals("/old.png");
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            Bitmap.createBitmap(old ? 4 : 8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+            try {
+                if (old) Thread.sleep(500);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
             exchange.getResponseHeaders().set("Content-Type", "image/png");
             exchange.sendResponseHeaders(200, png.size());
             exchange.getResponseBody().write(png.toByteArray());
             exchange.close();
+            if (old) oldServed.countDown();
         });
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         try {
-            Intent start = command(PlaybackService.ACTION_START)
-                .putExtra(PlaybackService.EXTRA_ART_URL, "http://127.0.0.1:" + server.getAddress().getPort() + "/art.png");
-            PlaybackService svc = Robolectric.buildService(PlaybackService.class, start).create().startCommand(0, 1).get();
+            String art = "http://127.0.0.1:" + server.getAddress().getPort();
+            ServiceController<PlaybackService> service = Robolectric.buildService(PlaybackService.class,
+                command(PlaybackService.ACTION_START).putExtra(PlaybackService.EXTRA_ART_URL, art + "/old.png")).create().startCommand(0, 1);
+            service.withIntent(command(PlaybackService.ACTION_UPDATE).putExtra(PlaybackService.EXTRA_TITLE, "Evening")
+                .putExtra(PlaybackService.EXTRA_ART_URL, art + "/new.png")).startCommand(0, 2);
+            assertTrue(oldServed.await(5, TimeUnit.SECONDS));
+            Thread.sleep(300);
+            ShadowLooper.idleMainLooper();
+            PlaybackService svc = service.get();
             NotificationManager nm = (NotificationManager) svc.getSystemService(Context.NOTIFICATION_SERVICE);
-            for (int i = 0; i < 100 && shadowOf(nm).getNotification(1).getLargeIcon() == null; i++) {
-                Thread.sleep(50);
-                ShadowLooper.idleMainLooper();
-            }
-            assertEquals(4, shadowOf(nm).getNotification(1).getLargeIcon().loadDrawable(svc).getIntrinsicWidth());
+            assertEquals(8, shadowOf(nm).getNotification(1).getLargeIcon().loadDrawable(svc).getIntrinsicWidth());
         } finally {
             server.stop(0);
         }
