@@ -24,8 +24,8 @@ public abstract class UpdateHelper {
     private static WeakReference<Dialog> dialogRef = null;
 
     static void showOrUpdateDialog(Context ctx, UpdateInfo info) {
-        UpdateDialogView existingView = viewRef != null ? (UpdateDialogView) viewRef.get() : null;
-        Dialog existingDialog = dialogRef != null ? (Dialog) dialogRef.get() : null;
+        UpdateDialogView existingView = viewRef != null ? viewRef.get() : null;
+        Dialog existingDialog = dialogRef != null ? dialogRef.get() : null;
 
         boolean dialogAlive = existingView != null
                 && existingView.isAttachedToWindow()
@@ -114,8 +114,7 @@ public abstract class UpdateHelper {
             // Determine if update is available
             PackageManager pm = ctx.getPackageManager();
             PackageInfo pInfo = pm.getPackageInfo(ctx.getPackageName(), 0);
-            boolean isUpdateAvailable = !info.version.equals(String.valueOf(pInfo.versionCode)) && !info.version.equals(pInfo.versionName);
-            info.updateAvailable = isUpdateAvailable;
+            info.updateAvailable = !info.version.equals(String.valueOf(pInfo.versionCode)) && !info.version.equals(pInfo.versionName);
 
             // If title is empty, fallback to app name
             if (info.title.trim().isEmpty()) {
