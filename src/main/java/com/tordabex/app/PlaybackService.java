@@ -360,7 +360,7 @@ public class PlaybackService extends MediaBrowserServiceCompat {
     mediaSession.setPlaybackState(
       new PlaybackStateCompat.Builder()
         .setActions(TRANSPORT_ACTIONS)
-        .setState(PlaybackStateCompat.STATE_PAUSED, -1, 1.0f)
+        .setState(PlaybackStateCompat.STATE_PAUSED, PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN, 1.0f)
         .build()
     );
 
